@@ -9,6 +9,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The home screen with three launchable apps installed beside this one. */
@@ -59,7 +61,7 @@ public class HomeTest {
     }
 
     private void setUsageAccess(int mode) {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
@@ -99,7 +101,7 @@ public class HomeTest {
         HomeActivity activity = open();
         List<String> names = shownNames(activity);
         assertEquals(3, names.size());
-        assertTrue(names.containsAll(java.util.Arrays.asList("Mail", "Maps", "Camera")));
+        assertTrue(names.containsAll(Arrays.asList("Mail", "Maps", "Camera")));
         assertEquals(R.drawable.locked_apps, lockIcon(row(activity, "Maps")));
         assertEquals(R.drawable.unlocked_app, lockIcon(row(activity, "Mail")));
 
@@ -139,7 +141,7 @@ public class HomeTest {
         search.setText("mA");
         ShadowLooper.idleMainLooper();
         assertEquals(2, shownNames(activity).size());
-        assertTrue(shownNames(activity).containsAll(java.util.Arrays.asList("Mail", "Maps")));
+        assertTrue(shownNames(activity).containsAll(Arrays.asList("Mail", "Maps")));
         search.setText("zz");
         assertEquals("No Search results", ShadowToast.getTextOfLatestToast());
         search.setText("");
@@ -149,7 +151,7 @@ public class HomeTest {
 
     @Test
     public void openingHomeStartsTheLockService() {
-        HomeActivity activity = open();
+        open();
         assertEquals(AppCheckServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

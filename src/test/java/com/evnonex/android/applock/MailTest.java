@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evnonex.android.applock.services.RecoveryMail;
 import com.icegreen.greenmail.junit.GreenMailRule;
@@ -74,7 +75,7 @@ public class MailTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         PasswordSetActivity set = Robolectric.buildActivity(PasswordSetActivity.class, next).setup().get();
-        assertEquals("Set Password", ((android.widget.TextView) set.findViewById(R.id.toolBarTitle)).getText().toString());
+        assertEquals("Set Password", ((TextView) set.findViewById(R.id.toolBarTitle)).getText().toString());
     }
 
     @Test
