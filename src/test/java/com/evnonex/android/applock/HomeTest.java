@@ -163,6 +163,17 @@ public class HomeTest {
         assertEquals("market://search?q=pub:SAMPLE+STUDIO", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.layout_suggestion).performClick();
         assertEquals("market://details?id=com.example.cookinggame", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // Without a store app the web pages open instead.
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(R.id.layout_more).performClick();
+        assertEquals("http://play.google.com/store/apps/developer?id=SAMPLE+STUDIO", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private HomeActivity openSettings(int usageAccess) {
