@@ -22,6 +22,10 @@ public class Allocation {
         return new Allocation(bitmap);
     }
 
+    /** Nothing native is held here, so there is nothing to release. */
+    public void destroy() {
+    }
+
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }

@@ -11,4 +11,8 @@ public class RenderScript {
     public static RenderScript create(Context ctx) {
         return new RenderScript();
     }
+
+    /** Nothing native is held here, so there is nothing to release. */
+    public void destroy() {
+    }
 }

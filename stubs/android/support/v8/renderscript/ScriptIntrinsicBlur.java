@@ -13,6 +13,10 @@ public class ScriptIntrinsicBlur {
         return new ScriptIntrinsicBlur();
     }
 
+    /** Nothing native is held here, so there is nothing to release. */
+    public void destroy() {
+    }
+
     public void setRadius(float radius) {
         this.radius = (int) radius;
     }

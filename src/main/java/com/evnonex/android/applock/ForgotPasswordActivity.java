@@ -142,8 +142,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         // The callbacks only log the outcome, so the screen does not change on
                         // success or failure.
                         BackgroundMail.newBuilder(ForgotPasswordActivity.this)
-                                .withUsername("sender@mail.example")
-                                .withPassword("YOUR_MAIL_PASSWORD")
+                                .withUsername(System.getProperty("mail.smtp.user"))
+                                .withPassword(System.getProperty("mail.smtp.password"))
                                 .withMailto(mail_id)
                                 .withSubject("Lock app recovery code")
                                 .withBody("This is your recovery code " + Recovery_Code)
@@ -184,7 +184,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                         ToastCompat.makeText(getApplicationContext(), "Please enter recovery code", Toast.LENGTH_SHORT).show();
                     } else if (Recovery_Code.equals(Recovery_Code_user)) {
                         Intent i = new Intent(ForgotPasswordActivity.this, PasswordSetActivity.class);
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         // With true, PasswordSetActivity shows "Set Password" and passes
                         // isPasswordSet=true to its fragments.

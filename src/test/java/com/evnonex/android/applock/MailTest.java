@@ -40,7 +40,9 @@ public class MailTest {
     @Before
     public void pointMailAtGreenMail() {
         System.setProperty("mail.smtp.port", String.valueOf(ServerSetupTest.SMTP.getPort()));
-        greenMail.setUser("sender@mail.example", "YOUR_MAIL_PASSWORD");
+        System.setProperty("mail.smtp.user", "recovery@mail.example");
+        System.setProperty("mail.smtp.password", "recovery-secret");
+        greenMail.setUser("recovery@mail.example", "recovery-secret");
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0).edit()
                 .putString("acc_email", "owner@mail.example").putString("pwType", "pwTypePattern").commit();
     }
@@ -49,6 +51,7 @@ public class MailTest {
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
         MimeMessage mail = greenMail.getReceivedMessages()[greenMail.getReceivedMessages().length - 1];
         assertEquals("owner@mail.example", mail.getAllRecipients()[0].toString());
+        assertEquals("recovery@mail.example", mail.getFrom()[0].toString());
         Matcher code = Pattern.compile("recovery code (\\d{4})").matcher(GreenMailUtil.getBody(mail));
         assertTrue(code.find());
         return code.group(1);

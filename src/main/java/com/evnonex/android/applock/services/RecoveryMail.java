@@ -22,10 +22,10 @@ public class RecoveryMail extends IntentService {
             String mail_id = intent.getStringExtra("recepaintMailId");
             String Recovery_Code = intent.getStringExtra("recoveryCode");
 
-            // Any exception is swallowed and the callbacks only log, so the sender gets no result.
+            // An exception and both callbacks are only logged, so the sender gets no result.
             BackgroundMail.newBuilder(this)
-                    .withUsername("sender@mail.example")
-                    .withPassword("YOUR_MAIL_PASSWORD")
+                    .withUsername(System.getProperty("mail.smtp.user"))
+                    .withPassword(System.getProperty("mail.smtp.password"))
                     .withMailto(mail_id)
                     .withSubject("Lock app recovery code")
                     .withBody("This is your recovery code " + Recovery_Code)
@@ -43,6 +43,7 @@ public class RecoveryMail extends IntentService {
                     })
                     .send();
         } catch (Exception e) {
+            Log.e("SendMail", e.getMessage(), e);
         }
     }
 }

@@ -20,7 +20,7 @@ import com.google.gson.reflect.TypeToken;
 import com.evnonex.android.applock.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,8 +80,10 @@ public class AppLockUtils {
                 if(GetThemeObjects.get(i).getThemeId()==bgImageId){
                     Bitmap image = null;
                     try {
-                        image = BitmapFactory.decodeStream(new FileInputStream(GetThemeObjects.get(i).getNormalImgPath()));
-                    } catch (FileNotFoundException e) {
+                        FileInputStream stream = new FileInputStream(GetThemeObjects.get(i).getNormalImgPath());
+                        image = BitmapFactory.decodeStream(stream);
+                        stream.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     if (image == null) {
@@ -104,6 +106,10 @@ public class AppLockUtils {
                     theIntrinsic.setInput(tmpIn);
                     theIntrinsic.forEach(tmpOut);
                     tmpOut.copyTo(outputBitmap);
+                    tmpIn.destroy();
+                    tmpOut.destroy();
+                    theIntrinsic.destroy();
+                    rs.destroy();
                     Drawable drawable = new BitmapDrawable(ctx.getResources(), outputBitmap);
                     mainLayout.setBackgroundDrawable(drawable);
 

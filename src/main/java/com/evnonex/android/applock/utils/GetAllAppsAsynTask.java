@@ -37,10 +37,10 @@ public class GetAllAppsAsynTask extends AsyncTask<Void, Void, List<AppInfo>> {
 
         if (availableActivities != null && !availableActivities.isEmpty()) {
 
-            // Any exception, such as a package removed between the query and getPackageInfo, ends
-            // the loop. The apps gathered so far are still returned.
-            try {
-                for (ResolveInfo ri : availableActivities) {
+            for (ResolveInfo ri : availableActivities) {
+                // Any exception, such as a package removed between the query and getPackageInfo,
+                // leaves out only that app.
+                try {
                     // This app is left out so it cannot be offered for locking.
                     if (ri.activityInfo.packageName.contentEquals("com.evnonex.android.applock")) {
                         continue;
@@ -53,8 +53,8 @@ public class GetAllAppsAsynTask extends AsyncTask<Void, Void, List<AppInfo>> {
                         app.setIcon(ri.activityInfo.loadIcon(packageManager));
                         installedApps.add(app);
                     }
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
             }
         }
         // Never null; empty when no launcher activity is found.
