@@ -60,7 +60,7 @@ public class ThemesActivity extends AppCompatActivity {
         for (int id = 1; id <= 6; id++) {
             addThemeView(id, "Theme " + id);
         }
-        ArrayList<CustomTheme> customThemes = AppLockUtils.ReteriveThemeDetails(this);
+        ArrayList<CustomTheme> customThemes = AppLockUtils.retrieveThemeDetails(this);
         if (customThemes != null) {
             for (CustomTheme theme : customThemes) {
                 addThemeView(theme.getThemeId(), theme.getThemeName());
@@ -91,7 +91,7 @@ public class ThemesActivity extends AppCompatActivity {
         if (requestCode != PICK_IMAGE || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
-        ArrayList<CustomTheme> customThemes = AppLockUtils.ReteriveThemeDetails(this);
+        ArrayList<CustomTheme> customThemes = AppLockUtils.retrieveThemeDetails(this);
         if (customThemes == null) {
             customThemes = new ArrayList<>();
         }

@@ -64,7 +64,7 @@ public class ThemesTest {
     public void addedPicturesBecomeCustomThemesSevenAndEightShownBlurred() throws Exception {
         ThemesActivity themes = open();
         pick(themes, Color.RED, "1");
-        List<CustomTheme> saved = AppLockUtils.ReteriveThemeDetails(themes);
+        List<CustomTheme> saved = AppLockUtils.retrieveThemeDetails(themes);
         assertEquals(7, saved.get(0).getThemeId());
         assertTrue(new File(saved.get(0).getNormalImgPath()).exists());
         assertEquals(7, themes.getSharedPreferences("LOCKSCREEN", 0).getInt("THEMEID", 1));
@@ -76,7 +76,7 @@ public class ThemesTest {
         assertEquals(Color.RED, shown.getPixel(8, 8));
 
         pick(themes, Color.BLUE, "2");
-        assertEquals(8, AppLockUtils.ReteriveThemeDetails(themes).get(1).getThemeId());
-        assertNotEquals(saved.get(0).getNormalImgPath(), AppLockUtils.ReteriveThemeDetails(themes).get(1).getNormalImgPath());
+        assertEquals(8, AppLockUtils.retrieveThemeDetails(themes).get(1).getThemeId());
+        assertNotEquals(saved.get(0).getNormalImgPath(), AppLockUtils.retrieveThemeDetails(themes).get(1).getNormalImgPath());
     }
 }

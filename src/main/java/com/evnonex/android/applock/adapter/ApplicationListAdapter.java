@@ -94,7 +94,7 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
 
                     // Request for usage access if need (for phone running Android-L or later)
                     if (Build.VERSION.SDK_INT > 20){
-                        if (AppLockUtils.checkUsaseState(context)){
+                        if (AppLockUtils.checkUsageState(context)){
                             holder.switchView.setImageResource(R.drawable.locked_apps);
                             AppLockSharedPreference.getInstance().setLockToApp(appInfo.getPackageName(), context);
                             Toast.makeText(context, appInfo.getName() + " locked.", Toast.LENGTH_SHORT).show();

@@ -64,9 +64,9 @@ public class AppCheckServices extends Service {
 
         // Saved locks are re-applied and then deleted, so they are restored only once.
         if(prefInstance.isLastPrefPresent(context)) {
-            Set<String> pakageName = prefInstance.getLastPrefLocked(context);
-            if(pakageName != null) {
-                Iterator itr = pakageName.iterator();
+            Set<String> packageNames = prefInstance.getLastPrefLocked(context);
+            if(packageNames != null) {
+                Iterator itr = packageNames.iterator();
                 while(itr.hasNext()) {
                     prefInstance.setLockToApp(itr.next().toString(), context);
                 }
@@ -121,7 +121,7 @@ public class AppCheckServices extends Service {
         }
     };
 
-    private boolean isDialogShwing() {
+    private boolean isDialogShowing() {
 
         boolean isShowing = false;
 
@@ -150,7 +150,7 @@ public class AppCheckServices extends Service {
 
                         // matches() treats previousApp as a regular expression, so a '.' matches
                         // any character. An empty previousApp matches only an empty currentApp.
-                        if (!isScreenLockDisplaying && !currentApp.matches(previousApp) && !isDialogShwing()) {
+                        if (!isScreenLockDisplaying && !currentApp.matches(previousApp) && !isDialogShowing()) {
                             // Up to KITKAT_WATCH the dialog is shown on any tick with a locked app
                             // in front and no dialog open. Later versions also need shouldShow,
                             // which is reset after one show.

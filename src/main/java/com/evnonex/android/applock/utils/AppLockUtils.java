@@ -75,12 +75,12 @@ public class AppLockUtils {
         } else if(bgImageId>=7){
             // Every entry whose ID matches is applied in list order, so the last readable match
             // wins.
-            ArrayList<CustomTheme> GetThemeObjects = ReteriveThemeDetails(ctx);
-            for (int i = 0; i < GetThemeObjects.size(); i++) {
-                if(GetThemeObjects.get(i).getThemeId()==bgImageId){
+            ArrayList<CustomTheme> customThemes = retrieveThemeDetails(ctx);
+            for (int i = 0; i < customThemes.size(); i++) {
+                if(customThemes.get(i).getThemeId()==bgImageId){
                     Bitmap image = null;
                     try {
-                        FileInputStream stream = new FileInputStream(GetThemeObjects.get(i).getNormalImgPath());
+                        FileInputStream stream = new FileInputStream(customThemes.get(i).getNormalImgPath());
                         image = BitmapFactory.decodeStream(stream);
                         stream.close();
                     } catch (IOException e) {
@@ -128,7 +128,7 @@ public class AppLockUtils {
      * Returns true only when the usage-stats app op is MODE_ALLOWED for this app. MODE_DEFAULT and
      * a failed lookup of its own package both give false.
      */
-    public static boolean checkUsaseState(Context ctx){
+    public static boolean checkUsageState(Context ctx){
         boolean isGrantedUsageAccess = false;
 
         try {
@@ -147,7 +147,7 @@ public class AppLockUtils {
     /**
      * Reads the JSON list stored under THEMELIST. Gson returns null when the key is absent.
      */
-    public static ArrayList<CustomTheme> ReteriveThemeDetails(Context mContext) {
+    public static ArrayList<CustomTheme> retrieveThemeDetails(Context mContext) {
         ArrayList<CustomTheme> arrayList;
         SharedPreferences mPrefs = mContext.getSharedPreferences("LOCKSCREEN",0);
         String json = mPrefs.getString("THEMELIST", null);
