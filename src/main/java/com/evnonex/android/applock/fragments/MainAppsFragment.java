@@ -201,11 +201,11 @@ public class MainAppsFragment extends Fragment implements View.OnClickListener {
             gotoMarket();
         } else if (view.getId() == R.id.layout_suggestion) {
 
-            gotoMarketSelfie();
+            gotoMarketSuggestion();
         }
     }
 
-    private void gotoMarketSelfie() {
+    private void gotoMarketSuggestion() {
 
         Uri uri = Uri.parse("market://details?id=" + "com.example.cookinggame");
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
