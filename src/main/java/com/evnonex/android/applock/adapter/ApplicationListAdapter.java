@@ -93,7 +93,7 @@ public class ApplicationListAdapter extends RecyclerView.Adapter<ApplicationList
                 } else {
 
                     // Request for usage access if need (for phone running Android-L or later)
-                    if (Build.VERSION.SDK_INT > 20){
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                         if (AppLockUtils.checkUsageState(context)){
                             holder.switchView.setImageResource(R.drawable.locked_apps);
                             AppLockSharedPreference.getInstance().setLockToApp(appInfo.getPackageName(), context);

@@ -65,7 +65,7 @@ public class MainAppsFragment extends Fragment implements View.OnClickListener {
         }
 
         // check and show permission dialog for Lollipop and later devices
-        if(Build.VERSION.SDK_INT > 20){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
             if(!checkAccess()){
                 if (dialogAccess == null || !dialogAccess.isShowing()) {
                     showAccessDialog();
@@ -84,7 +84,7 @@ public class MainAppsFragment extends Fragment implements View.OnClickListener {
         super.onResume();
 
         // check and show permission dialog for Lollipop and later devices
-        if(Build.VERSION.SDK_INT > 20){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
             if(!checkAccess()){
                 if (dialogAccess == null || !dialogAccess.isShowing()) {
                     showAccessDialog();

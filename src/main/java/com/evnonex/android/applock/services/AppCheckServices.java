@@ -38,7 +38,7 @@ import java.util.TreeMap;
 
 public class AppCheckServices extends Service {
     private static final int NOTIF_ID = 1337;
-    private final String CONFIG_CHANGE = "android.intent.action.CONFIGURATION_CHANGED";
+    private final String CONFIG_CHANGE = Intent.ACTION_CONFIGURATION_CHANGED;
     public static String previousApp = "com.evnonex.android.applock";
     private ActivityManager manager;
     private WindowManager windowManager;
